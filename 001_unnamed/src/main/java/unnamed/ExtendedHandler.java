@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Combines both interfaces and adds no members of its own.
+ */
+public interface ExtendedHandler extends BodyChunk, BaseHandler {
+
+}
