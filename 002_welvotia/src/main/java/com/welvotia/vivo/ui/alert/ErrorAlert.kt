@@ -14,7 +14,7 @@ class ErrorAlert(
         panelName: String = ""
 ) : Alert(
         message = mapErrorCodeToMessage(resources, errorCode, panelName),
-        imageResId = R.drawable.ic_alert_circle
+        iconResId = R.drawable.ic_alert_circle
 ) {
 
     companion object {

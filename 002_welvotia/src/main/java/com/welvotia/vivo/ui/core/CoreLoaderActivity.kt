@@ -28,5 +28,5 @@ class CoreLoaderActivity : BaseActivity<CoreLoaderViewModel>() {
 
     override fun bindToViewModelObservables() {}
 
-    override val layoutResources: Int = R.layout.activity_core_loader
+    override fun getLayoutResources(): Int = R.layout.activity_core_loader
 }

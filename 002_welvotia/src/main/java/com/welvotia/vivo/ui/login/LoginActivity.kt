@@ -25,7 +25,7 @@ class LoginActivity : PermissionsBaseActivity<LoginViewViewModel>() {
     override fun bindToViewModelObservables() {
         super.bindToViewModelObservables()
 
-        viewModel.isLoginInProgress().observe(this, Observer {
+        viewModel.isLoginInProgress.observe(this, Observer {
             it?.let { handleLoginInProgressStatus(it) }
         })
 

@@ -65,7 +65,7 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
         super.bindToViewModelObservables()
 
         // Start content population routine
-        viewModel.isMeterServiceBound.observe(this, Observer { isBound ->
+        viewModel.isMeterServiceBound().observe(this, Observer { isBound ->
             if (isBound == true) {
                 onReadyToProceed()
             }
@@ -122,7 +122,7 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        menu?.getItem(0)?.isEnabled = viewModel.isSettingsMenuItemEnabled
+        menu?.getItem(0)?.isEnabled = viewModel.isSettingsMenuItemEnabled()
         return  true
     }
 
@@ -168,7 +168,7 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
                 startActivity(intentUrl)
             } else {
                 // Display a message indicating that we couldn't open the website
-                Toast.makeText(this, viewModel.webPageErrorMessage, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, viewModel.getWebPageErrorMessage(), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -224,7 +224,7 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
     }
 
     private fun goToPanelWebsite() {
-        val panelURL = viewModel.panelURL
+        val panelURL = viewModel.getPanelURL()
 
         if (panelURL.isNotEmpty()) {
             val urlIntent = Intent(Intent.ACTION_VIEW)

@@ -175,7 +175,7 @@ class MainViewViewModel(application: Application) : MeterServiceViewModel(applic
             color = getColor(R.color.colorAlert)
         )
         statusMessage.value = TextableUIElement(
-            text = ErrorAlert.mapErrorCodeToMessage(getVertoMeterApp().resources, errorCode),
+            text = ErrorAlert.mapErrorCodeToMessage(vertoMeterApp.resources, errorCode),
             color = getNormalTextColor()
         )
         statusDescription.value = TextableUIElement()
@@ -253,8 +253,8 @@ class MainViewViewModel(application: Application) : MeterServiceViewModel(applic
     private fun registerBroadcastReceivers() {
         // Registered against the application context, not an activity, and unregistered in
         // onCleared.
-        registerBroadcastReceiver(getApplication<VertoMeterApp>(), dataSyncedReceiver, "com.welvotia.meters.data_sent")
-        registerBroadcastReceiver(getApplication<VertoMeterApp>(), panelistStatusReceiver, "com.welvotia.action.panelist.status")
+        getApplication<VertoMeterApp>().registerBroadcastReceiver(dataSyncedReceiver, "com.welvotia.meters.data_sent")
+        getApplication<VertoMeterApp>().registerBroadcastReceiver(panelistStatusReceiver, "com.welvotia.action.panelist.status")
     }
 
     private fun unregisterBroadcastReceivers() {

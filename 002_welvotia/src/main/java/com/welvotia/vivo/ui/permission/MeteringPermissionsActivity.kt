@@ -25,7 +25,7 @@ class MeteringPermissionsActivity : PermissionsBaseActivity<MeteringPermissionsV
     override fun initViewModels() {
         val viewModel =
             ViewModelProviders.of(this)[MeteringPermissionsViewModel::class.java]
-        setViewModel(viewModel)
+        this.viewModel = viewModel
     }
 
     override fun prepareViews() {

@@ -24,7 +24,7 @@ class MeteringPermissionsViewModel(application: Application) :
         )
         val permissions = meterService.getRequiredMeteringPermissions()
         // Once granted, move on and close this screen
-        val onGrant = {
+        val onGrant: () -> Unit = {
             goToNextActivity()
             finishActivity?.invoke()
         }

@@ -43,7 +43,7 @@ class UsageAccessPermissionActivity : PermissionsBaseActivity<UsageAccessPermiss
     override fun initViewModels() {
         val viewModel =
             ViewModelProviders.of(this)[UsageAccessPermissionViewModel::class.java]
-        setViewModel(viewModel)
+        this.viewModel = viewModel
     }
 
     override fun bindToViewModelObservables() {

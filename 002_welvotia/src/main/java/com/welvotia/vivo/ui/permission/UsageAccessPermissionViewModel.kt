@@ -42,7 +42,7 @@ class UsageAccessPermissionViewModel(application: Application) :
         val description = getEducationDescription()
         educate(
             PermissionsEducation(title, shortDescription, description),
-            educationCompletedListener = {
+            onEducationAccepted = {
                 goToUsageAccessSettings?.invoke(getUsageAccessSettingIntent())
                 listenToUsagePermissionStatusChange()
             })

@@ -107,14 +107,14 @@ abstract class PermissionsBaseActivity<VM: PermissionsBaseViewModel>: MeterServi
         // Hidden until the view model asks to show it through showEducationDialog.
         permissionsEducator.gone()
 
-        permissionsEducator.setAllow {
+        permissionsEducator.allow = {
             // The dialog is hidden before the callback so a following permission request is not
             // shown over it.
             permissionsEducator.hideWithAnimation()
             viewModel.educationAccepted()
         }
 
-        permissionsEducator.setTellMeMore {
+        permissionsEducator.tellMeMore = {
             viewModel.tellMeMoreRequested()
         }
     }
