@@ -68,7 +68,7 @@ import com.sun.net.httpserver.HttpServer;
  * POST /v1/panelists/{panelist_id}/devices/{device_id}/meter-data
  *   Body (Content-Type avro/binary): an Avro data file (object container file) of
  *   VADataUsageMeasurement records. It is read back with Avro's generic reader and kept as
- *   DATA_DIR/devices/{device_id}/meter-data-{n}.avro (n counts uploads since start).
+ *   DATA_DIR/devices/{device_id}/meter-data-{n}.avro (n = 1, 2, ... for each upload).
  *   Answer 200: {"device_id": 501, "records": number of records read}.
  *   Errors: 400/10 not a readable Avro data file, or its records are not VADataUsageMeasurement.
  *
@@ -98,7 +98,6 @@ public class PanelistApiServer implements HttpHandler {
 	private final Map<Integer, List<GenericRecord>> meterData = new HashMap<>();
 	private final Map<Integer, String> pushTokens = new HashMap<>();
 	private final Map<Integer, String> logs = new HashMap<>();
-	private int uploads;
 
 	public PanelistApiServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir != null ? dataDir : Files.createTempDirectory("panelistapi").toFile();
@@ -317,7 +316,9 @@ public class PanelistApiServer implements HttpHandler {
 		if (!schemaName.equals("VADataUsageMeasurement")) {
 			throw new ApiError(400, 10, "invalid_request", "The records are " + schemaName + ", not VADataUsageMeasurement");
 		}
-		Files.write(deviceFile(deviceId, "meter-data-" + (++uploads) + ".avro").toPath(), body);
+		File dir = deviceDir(deviceId);
+		int number = dir.list((parent, name) -> name.startsWith("meter-data-")).length + 1;
+		Files.write(new File(dir, "meter-data-" + number + ".avro").toPath(), body);
 		meterData.put(deviceId, records);
 		ObjectNode answer = deviceAnswer(deviceId);
 		answer.put("records", records.size());
@@ -329,15 +330,15 @@ public class PanelistApiServer implements HttpHandler {
 		if (text.isEmpty()) {
 			throw new ApiError(400, 10, "invalid_request", "The body is empty");
 		}
-		Files.write(deviceFile(deviceId, name).toPath(), text.getBytes(StandardCharsets.UTF_8),
+		Files.write(new File(deviceDir(deviceId), name).toPath(), text.getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.CREATE, append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
 		return text;
 	}
 
-	private File deviceFile(int deviceId, String name) {
+	private File deviceDir(int deviceId) {
 		File dir = new File(dataDir, "devices/" + deviceId);
 		dir.mkdirs();
-		return new File(dir, name);
+		return dir;
 	}
 
 	private ObjectNode deviceAnswer(int deviceId) {
