@@ -501,6 +501,9 @@ public class AppInjector {
             // The start time marks the new baseline. Every later delta is measured from the totals
             // saved here.
             vaDataUsageMeasurement.setMeasurementStartTime(System.currentTimeMillis());
+            // The store appends to an existing file and reads back its first record: the old
+            // baseline has to go, or it would stay in force.
+            deleteDataFile();
             saveMeasurement(vaDataUsageMeasurement);
             return;
         }
