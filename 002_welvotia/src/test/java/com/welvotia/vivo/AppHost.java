@@ -8,21 +8,27 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.welvotia.vertosdk.android.MainService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part that Robolectric leaves out: it creates MainService when the app starts it,
- * hands its binder to the app's binds, and opens the activities the app starts.
+ * delivers the app's service starts, hands the service's binder to the app's binds, and opens
+ * the activities the app starts. Use with @Config(shadows = AppHost.ServiceStarts.class).
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -31,6 +37,8 @@ public class AppHost {
 
     public AppHost() {
         ServiceStarts.starts.clear();
+        // Lifecycle's view model factory keeps the first test's Application for the process.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     /** Records the app's service starts: Robolectric lists its binds with them. */
@@ -43,9 +51,14 @@ public class AppHost {
             starts.add(service);
             return super.startService(service);
         }
+
+        @Resetter
+        public static void reset() {
+            ShadowContextImpl.reset();
+        }
     }
 
-    /** Delivers the app's service starts (creating MainService at the first) and their answers. */
+    /** Delivers the app's service starts not yet delivered, and what they answer. */
     public void serveServices() throws InterruptedException {
         while (servedStarts < ServiceStarts.starts.size()) {
             startService(ServiceStarts.starts.get(servedStarts++));
@@ -53,6 +66,7 @@ public class AppHost {
         idle();
     }
 
+    /** Starts MainService (creating it the first time) and waits for its core load. */
     public void startService(Intent start) throws InterruptedException {
         if (service == null) {
             service = Robolectric.buildService(MainService.class, start).create();
@@ -72,23 +86,40 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the activity the app started last, or returns null when it started none. */
-    public Activity openStarted() throws InterruptedException {
+    /** Opens a screen, with the service running as it is once the app has started. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen) throws InterruptedException {
+        if (service == null) {
+            startService(new Intent(app, MainService.class));
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        serveServices();
+        return controller;
+    }
+
+    /** The screen the app started last, or null when it started none. */
+    public Class<?> nextScreen() throws ClassNotFoundException {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : Class.forName(next.getComponent().getClassName());
+    }
+
+    /** Opens the screen the app started last, or returns null when it started none. */
+    @SuppressWarnings("unchecked")
+    public Activity openStarted() throws Exception {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next == null) {
             return null;
         }
-        Activity activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
         serveServices();
         return activity;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The state a sign-in leaves: a panelist id and the panelist portal. */
+    public void signIn() {
+        app.getSharedPreferences(MainService.PREFS_NAME, 0).edit()
+                .putLong("cid", 1001)
+                .putString("panelist_portal_url", "http://127.0.0.1:8099/panel/1001")
+                .commit();
     }
 }

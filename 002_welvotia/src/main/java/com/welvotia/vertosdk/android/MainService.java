@@ -11,6 +11,7 @@ import android.net.VpnService;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
 
@@ -26,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import unnamed.SdkProperties;
 
 /**
  * The meter service. The app's screens, the watchdog job and push messages start it; the screens
@@ -52,7 +55,8 @@ public class MainService extends Service {
     private static volatile boolean running = false;
 
     private final IMainService.Stub binder = new MainServiceBinder();
-    private volatile boolean coreLoaded = false;
+    /** The SDK settings (vertosdk.properties); null until the core has loaded. */
+    private volatile SdkProperties sdkProperties;
 
     public static boolean isLoadingLibrary() {
         return loadingLibrary;
@@ -134,9 +138,8 @@ public class MainService extends Service {
             public void execute() {
                 Intent result = new Intent(ACTION_CORE_LOAD_FINISHED).setPackage(getPackageName());
                 try {
-                    if (!coreLoaded) {
-                        installCore();
-                        coreLoaded = true;
+                    if (sdkProperties == null) {
+                        sdkProperties = installCore();
                     }
                     result.putExtra("com.welvotia.extra.success", true);
 
@@ -155,15 +158,23 @@ public class MainService extends Service {
 
     /**
      * The core jar from the assets into the dex folder (each time: an update brings a new one),
-     * the SDK settings into the files folder on the first run only.
+     * the SDK settings into the files folder on the first run only; then the settings are opened
+     * and the core's version is kept for the About screen.
      */
-    private void installCore() throws IOException {
+    private SdkProperties installCore() throws IOException {
         copyAsset(CORE_JAR, new File(getDir("dex", MODE_PRIVATE), CORE_JAR));
 
         File settings = getFileStreamPath(SDK_SETTINGS);
         if (!settings.exists()) {
             copyAsset(SDK_SETTINGS, settings);
         }
+
+        SdkProperties properties = new SdkProperties(this, new SparseArray<>());
+        prefs().edit()
+                .putInt("va_core_build_version", properties.getVersionCode())
+                .putString("va_static_core_version", properties.getVersionName())
+                .apply();
+        return properties;
     }
 
     private void copyAsset(String name, File to) throws IOException {
@@ -187,8 +198,9 @@ public class MainService extends Service {
     }
 
     /**
-     * What the app asks of the meter. The panelist API work (login, status, meter data, about
-     * data, logs) is not joined yet: those requests do nothing and send no answer.
+     * What the app asks of the meter; the screens bind once the core has loaded. The panelist API
+     * work (login, status, meter data, about data, logs) is not joined yet: those requests do
+     * nothing and send no answer.
      */
     private class MainServiceBinder extends IMainService.Stub {
 
@@ -204,7 +216,7 @@ public class MainService extends Service {
 
         @Override
         public String getBrand() {
-            return "";
+            return sdkProperties.getProperty("brand");
         }
 
         @Override
@@ -226,9 +238,10 @@ public class MainService extends Service {
         public void startMeters() {
         }
 
+        /** A smart panel checks all the panelist's devices. */
         @Override
         public boolean isVertoPanel() {
-            return false;
+            return sdkProperties.getBoolean("smart_panel");
         }
 
         @Override
