@@ -46,7 +46,7 @@ public class MainService extends Service {
     private static final String EXTRA_JOB_PARAMS = "com.welvotia.job.params";
 
     /** Error code of a failed core load: the core could not be installed or read. */
-    public static final int ERROR_CODE_CORE_LOAD = -1;
+    private static final int ERROR_CODE_CORE_LOAD = -1;
 
     private static final int WATCHDOG_JOB_ID = 1;
     private static final long WATCHDOG_INTERVAL_MS = 15 * 60 * 1000L;

@@ -32,10 +32,10 @@ class SettingsEducationFragment : Fragment(), Taggable {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.titleTxtView)!!.setText(R.string.settings_education_title)
-        view.findViewById<TextView>(R.id.descriptionTextView)!!.setText(R.string.settings_education_description)
+        view.findViewById<TextView>(R.id.titleTxtView).setText(R.string.settings_education_title)
+        view.findViewById<TextView>(R.id.descriptionTextView).setText(R.string.settings_education_description)
 
-        view.findViewById<Button>(R.id.continueBtn)!!.apply {
+        view.findViewById<Button>(R.id.continueBtn).apply {
             setText(R.string.open_settings)
             setOnClickListener {
                 startActivity(

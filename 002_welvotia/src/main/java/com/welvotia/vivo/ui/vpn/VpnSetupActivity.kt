@@ -25,10 +25,10 @@ class VpnSetupActivity : MeterServiceActivity<VpnSetupViewModel>() {
     }
 
     override fun prepareViews() {
-        findViewById<TextView>(R.id.titleTxtView)!!.setText(R.string.vpn_setup_title)
-        findViewById<TextView>(R.id.descriptionTxtView)!!.text =
+        findViewById<TextView>(R.id.titleTxtView).setText(R.string.vpn_setup_title)
+        findViewById<TextView>(R.id.descriptionTxtView).text =
             getString(R.string.vpn_setup_description, getString(R.string.app_name))
-        findViewById<Button>(R.id.continueBtn)!!.setOnClickListener { askForVpnConsent() }
+        findViewById<Button>(R.id.continueBtn).setOnClickListener { askForVpnConsent() }
     }
 
     private fun askForVpnConsent() {
