@@ -99,20 +99,23 @@ public class AppHost {
     /** The screen the app started last, or null when it started none. */
     public Class<?> nextScreen() throws ClassNotFoundException {
         Intent next = shadowOf(app).getNextStartedActivity();
-        return next == null ? null : Class.forName(next.getComponent().getClassName());
+        return next == null ? null : screenOf(next);
     }
 
     /** Opens the screen the app started last, or returns null when it started none. */
-    @SuppressWarnings("unchecked")
     public Activity openStarted() throws Exception {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next == null) {
             return null;
         }
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+        Activity activity = Robolectric.buildActivity(screenOf(next), next).setup().get();
         serveServices();
         return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> screenOf(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
     /** The state a sign-in leaves: a panelist id and the panelist portal. */
