@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welvotia.vertosdk.android.MainService;
+import com.welvotia.vertosdk.android.shared.threading.DispatchQueueManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppInjector;
 
 /**
  * The host's part that Robolectric leaves out: it creates MainService when the app starts it,
@@ -39,6 +45,8 @@ public class AppHost {
         ServiceStarts.starts.clear();
         // Lifecycle's view model factory keeps the first test's Application for the process.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // So does the core's AppInjector (and with it, the folder of its data usage baseline).
+        ReflectionHelpers.setStaticField(AppInjector.class, "instance", null);
     }
 
     /** Records the app's service starts: Robolectric lists its binds with them. */
@@ -77,13 +85,19 @@ public class AppHost {
         idle();
     }
 
-    /** Waits for the core load on the service's queue, then runs the main thread's work. */
+    /**
+     * Waits for the work on the service's queue (core load, panelist API), then runs the main
+     * thread's work; three rounds, for answers that ask the service again.
+     */
     public void idle() throws InterruptedException {
-        do {
-            Thread.sleep(20);
+        for (int round = 0; round < 3; round++) {
+            // Runs once the tasks queued before it have ended (and let go of their wakelock).
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler(DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE).getLooper())
+                    .post(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (MainService.isLoadingLibrary());
-        shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Opens a screen, with the service running as it is once the app has started. */

@@ -58,8 +58,9 @@ public class AppStartTest {
         assertTrue(host.app.getFileStreamPath("vertosdk.properties").exists());
         assertEquals(1, host.app.getSharedPreferences("VA_SHARED_PREFS", 0).getInt("va_core_build_version", 0));
         assertEquals("1.0.0", host.app.getSharedPreferences("VA_SHARED_PREFS", 0).getString("va_static_core_version", null));
+        // Loaded: the start-up text gives way to the state's (not signed in yet).
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
-        assertEquals("Starting up…", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Open Welvotia Meter to finish the setup.", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class SetupScreensTest {
         assertEquals("Almost there", text(preview, R.id.titleTxtView));
 
         preview.findViewById(R.id.continueBtn).performClick();
-        assertEquals(UsageAccessPermissionActivity.class, host.nextScreen());
+        assertEquals(MeteringPermissionsActivity.class, host.nextScreen());
         assertTrue(preview.isFinishing());
     }
 
@@ -102,6 +102,10 @@ public class SetupScreensTest {
         screen.getSupportFragmentManager().popBackStackImmediate();
 
         screen.findViewById(R.id.allowBtn).performClick();
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(asked));
+        shadowOf(host.app).grantPermissions(asked);
+        screen.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(SetupDoneActivity.class, host.nextScreen());
         assertTrue(screen.isFinishing());
     }
@@ -109,6 +113,7 @@ public class SetupScreensTest {
     @Test
     public void usageAccessOpensTheSettingsAndComesBackOnceGranted() throws Exception {
         host.signIn();
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<UsageAccessPermissionActivity> controller = host.open(UsageAccessPermissionActivity.class);
         controller.get().findViewById(R.id.continueBtn).performClick();
         controller.get().findViewById(R.id.allowBtn).performClick();
@@ -164,6 +169,9 @@ public class SetupScreensTest {
     /** Signed in, with every step before the given screen done. */
     private void setupTo(Class<? extends Activity> screen) {
         host.signIn();
+        if (screen != MeteringPermissionsActivity.class) {
+            shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         if (screen == VpnSetupActivity.class) {
             ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));

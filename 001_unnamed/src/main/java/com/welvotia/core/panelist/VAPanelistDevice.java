@@ -75,6 +75,10 @@ public class VAPanelistDevice extends VAPanelistAPIObject{
 		this.uniqueDeviceId = uniqueDeviceId;
 	}
 
+	public int getPanelistId() {
+		return panelistId;
+	}
+
 	public void setPanelistId(int panelistId) {
 		this.panelistId = panelistId;
 	}
