@@ -198,8 +198,7 @@ public class MainService extends Service {
      */
     private void loadCore() {
         loadingLibrary = true;
-        DispatchQueue queue = DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE);
-        queue.dispatchAsync(new DispatchTask(this) {
+        dispatch(new DispatchTask(this) {
             @Override
             public void execute() {
                 Intent result = new Intent(ACTION_CORE_LOAD_FINISHED).setPackage(getPackageName());
@@ -312,8 +311,13 @@ public class MainService extends Service {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
+    /** The service's dispatch queue, where the core load and the panelist API work run. */
+    private static DispatchQueue queue() {
+        return DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE);
+    }
+
     private void dispatch(DispatchTask task) {
-        DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE).dispatchAsync(task);
+        queue().dispatchAsync(task);
     }
 
     /**
@@ -332,8 +336,7 @@ public class MainService extends Service {
             VALog.error("The packages or the data usage baseline could not be stored", e);
         }
         if (scheduler == null) {
-            DispatchQueue queue = DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE);
-            scheduler = new AlarmScheduler(SCHEDULER_ID, new SamplingHandler(queue.getLooper()), this);
+            scheduler = new AlarmScheduler(SCHEDULER_ID, new SamplingHandler(queue().getLooper()), this);
             int interval = Integer.parseInt(sdkProperties.getProperty("sampling_interval_ms"));
             scheduler.scheduleAfter(DATA_SAMPLER_ID, new Sampler() {
                 @Override
