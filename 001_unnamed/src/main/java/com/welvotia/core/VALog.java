@@ -68,12 +68,25 @@ public class VALog {
         return text;
     }
 
+    /**
+     * Keeps again, before the lines kept since, the lines that takeKeptLogs returned and that
+     * could not be uploaded.
+     */
+    public static synchronized void restoreKeptLogs(String text) {
+        kept.insert(0, text);
+        dropOldest();
+    }
+
     private static synchronized void keep(char level, String message, Throwable error) {
         kept.append(String.format(Locale.US, "%1$tF %1$tT.%1$tL %2$c %3$s%n",
                 System.currentTimeMillis(), level, message));
         if (error != null) {
             kept.append(Log.getStackTraceString(error));
         }
+        dropOldest();
+    }
+
+    private static void dropOldest() {
         if (kept.length() > MAX_KEPT) {
             int cut = kept.indexOf("\n", kept.length() - MAX_KEPT);
             kept.delete(0, cut < 0 ? kept.length() - MAX_KEPT : cut + 1);

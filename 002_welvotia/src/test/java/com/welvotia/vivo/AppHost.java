@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -86,18 +87,32 @@ public class AppHost {
     }
 
     /**
-     * Waits for the work on the service's queue (core load, panelist API), then runs the main
-     * thread's work; three rounds, for answers that ask the service again.
+     * Waits until the work on the service's queue (core load, panelist API) and the main thread's
+     * work have ended, however often each hands work on to the other.
      */
     public void idle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            // Runs once the tasks queued before it have ended (and let go of their wakelock).
-            CountDownLatch done = new CountDownLatch(1);
-            new Handler(DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE).getLooper())
-                    .post(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!awaitQueue() || !main.isIdle()) {
+            main.idle();
         }
+    }
+
+    /**
+     * Waits until the tasks queued on the service's queue have ended (and let go of their
+     * wakelock); false when they queued more.
+     */
+    public static boolean awaitQueue() throws InterruptedException {
+        boolean[] empty = new boolean[1];
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE).getLooper())
+                .post(() -> {
+                    empty[0] = Looper.myQueue().isIdle();
+                    done.countDown();
+                });
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("The dispatch queue's work did not end within a minute");
+        }
+        return empty[0];
     }
 
     /** Opens a screen, with the service running as it is once the app has started. */

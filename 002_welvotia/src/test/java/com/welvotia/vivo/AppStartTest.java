@@ -114,7 +114,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void dispatchQueueRunsTasksOnItsThreadUnderAWakelock() {
+    public void dispatchQueueRunsTasksOnItsThreadUnderAWakelock() throws Exception {
         PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(WakelockManager.getWakelockManager(host.app), "wakeLock");
         StringBuilder seen = new StringBuilder();
         DispatchQueue queue = DispatchQueueManager.getInstance().getDispatchQueue(DispatchQueueManager.VA_DISPATCH_QUEUE);
@@ -126,6 +126,8 @@ public class AppStartTest {
         };
 
         queue.dispatchSync(task);
+        // The task tells the queue it has finished before it lets go of the wakelock.
+        AppHost.awaitQueue();
         assertEquals("com.welvotia.dispatch_queue true", seen.toString());
         assertFalse(wakeLock.isHeld());
 

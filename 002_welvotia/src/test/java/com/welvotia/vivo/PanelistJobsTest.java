@@ -181,9 +181,16 @@ public class PanelistJobsTest {
         about.findViewById(R.id.about_verto_btn).performClick();
         assertEquals("https://company.example.com/", shadowOf(host.app).getNextStartedActivity().getDataString());
 
+        // A failed send keeps the lines for the next one.
+        int port = api.getPort();
+        api.stop();
+        about.findViewById(R.id.send_logs_button).performClick();
+        host.idle();
+        api = new PanelistApiServer(port, folder.getRoot());
         about.findViewById(R.id.send_logs_button).performClick();
         host.idle();
         assertTrue(api.getLastLogs(503).contains("Signed in as panelist 1001, device 503"));
+        assertTrue(api.getLastLogs(503).contains("The logs were not sent: error -2"));
     }
 
     @Test

@@ -617,15 +617,17 @@ public class MainService extends Service {
             return prefs().getLong(KEY_LAST_DATA_SEND_TIME, 0);
         }
 
-        /** Uploads the lines that VALog kept; nothing answers. */
+        /** Uploads the lines that VALog kept, which stay kept until an upload succeeds; nothing answers. */
         @Override
         public void sendLogs() {
             dispatch(new DispatchTask(MainService.this) {
                 @Override
                 public void execute() {
+                    String logs = VALog.takeKeptLogs();
                     try {
-                        request("POST", devicePath("logs"), "text/plain; charset=utf-8", VALog.takeKeptLogs().getBytes(UTF_8), null, null);
+                        request("POST", devicePath("logs"), "text/plain; charset=utf-8", logs.getBytes(UTF_8), null, null);
                     } catch (RequestFailed e) {
+                        VALog.restoreKeptLogs(logs);
                         VALog.warn("The logs were not sent: error " + e.errorCode);
                     }
                 }
