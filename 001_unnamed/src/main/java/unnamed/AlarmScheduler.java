@@ -57,7 +57,7 @@ public class AlarmScheduler extends SchedulerBase {
 			synchronized (AlarmScheduler.this) {
 				int alarmId = intent.getIntExtra("alarm_id", -1);
 				// The earliest entry is removed even when its ID differs from the broadcast. A
-				// mismatched entry keeps its old intent and is re-queued only if it repeats.
+				// mismatched entry keeps its old intent and is re-queued, so it still fires.
 				AlarmEntry firedAlarm = alarmQueue.poll();
 				if (firedAlarm != null) {
 					if (firedAlarm.alarmId != alarmId) {
@@ -82,8 +82,8 @@ public class AlarmScheduler extends SchedulerBase {
 										+ intent.getIntExtra("interval", 0));
 						firedAlarm.intent = intent;
 					}
-					if (firedAlarm.repeats()) {
-						// The entry is added back to the queue so it is re-sorted by its new fire
+					if (firedAlarm.alarmId != alarmId || firedAlarm.repeats()) {
+						// The entry is added back to the queue so it is re-sorted by its fire
 						// time.
 						alarmQueue.add(firedAlarm);
 					}
@@ -131,6 +131,13 @@ public class AlarmScheduler extends SchedulerBase {
 						.toString()));
 	}
 
+	/**
+	 * Stops receiving the alarms' broadcasts; the scheduler is not used after this.
+	 */
+	public void close() {
+		context.unregisterReceiver(receiver);
+	}
+
 	private void setAlarm(int type, long triggerAtTime,
 			PendingIntent operation) {
 		// Exact alarms are used where the API allows. The Doze-exempt variant is used from API 23.
@@ -151,7 +158,7 @@ public class AlarmScheduler extends SchedulerBase {
 				VALog.warn("Scheduling next alarm, but no intent set???");
 			} else {
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(
-						context, 0, intent, 0x10000000);
+						context, 0, intent, 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
 				long delay = intent.getLongExtra("fire_time", 0L);
 				if (delay == 0L)
 					throw new RuntimeException(
@@ -172,7 +179,7 @@ public class AlarmScheduler extends SchedulerBase {
 						.append(schedulerId)
 						.toString());
 		PendingIntent currentIntent = PendingIntent.getBroadcast(context, 0,
-				stopIntent, 0);
+				stopIntent, PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.cancel(currentIntent);
 		int containerId = toContainerId(id);
 		Intent intent = new Intent(
@@ -203,7 +210,7 @@ public class AlarmScheduler extends SchedulerBase {
 							.append(schedulerId)
 							.toString());
 			PendingIntent currentIntent = PendingIntent.getBroadcast(context, 0,
-					stopIntent, 0);
+					stopIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(currentIntent);
 			scheduleNext();
 		} else if (alarmQueue.size() == 0) {
@@ -213,7 +220,7 @@ public class AlarmScheduler extends SchedulerBase {
 							.append(schedulerId)
 							.toString());
 			PendingIntent currentIntent = PendingIntent.getBroadcast(context, 0,
-					stopIntent, 0);
+					stopIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(currentIntent);
 		}
 	}

@@ -110,8 +110,8 @@ public class AppInjector {
     public synchronized HashMap<String, VAPackageInfo> refreshPackages(boolean storePackages) throws IOException {
         List<PackageInfo> pisr = getInstalledPackages();
         String versionName;
-        // The shared map is cleared and refilled inside this synchronized method. Callers that
-        // read packages without the lock, such as getPackageVersion, may see it partly filled.
+        // The shared map is cleared and refilled inside this synchronized method; its readers hold
+        // the same lock, so none sees it partly filled.
         clearPackages();
         for (PackageInfo info: pisr) {
             versionName = info.versionName;
@@ -168,7 +168,7 @@ public class AppInjector {
         }
     }
 
-    public String getPackageVersion(String packageName) {
+    public synchronized String getPackageVersion(String packageName) {
         VAPackageInfo packageInfo;
 
         packageInfo = packages.get(packageName);
@@ -428,7 +428,7 @@ public class AppInjector {
         return uids;
     }
 
-    protected HashMap<Utf8, VAPackageInfo> getPackagesByIdentifier() {
+    protected synchronized HashMap<Utf8, VAPackageInfo> getPackagesByIdentifier() {
         Set<Integer> uids;
         HashMap<Utf8, VAPackageInfo> packageIds;
 

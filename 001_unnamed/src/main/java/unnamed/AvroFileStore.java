@@ -39,11 +39,14 @@ public class AvroFileStore<AvroT extends SpecificRecord> {
     	if (file.exists()) {
 	    	// The class loader is passed so specific records resolve against this class's loader.
 	    	stream = new DataFileReader<AvroT>(file, new SpecificDatumReader<AvroT>(new SpecificData(cl)));
-	    	// Only the first record is returned; an empty or missing file yields null.
-	    	if (stream.hasNext()) {
-	    		record = stream.next();
+	    	try {
+		    	// Only the first record is returned; an empty or missing file yields null.
+		    	if (stream.hasNext()) {
+		    		record = stream.next();
+		    	}
+	    	} finally {
+	    		stream.close();
 	    	}
-	    	stream.close();
     	}
     	return record;
     }

@@ -14,8 +14,14 @@ import com.welvotia.core.meters.datatypes.VADataUsageMeasurement;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.avro.util.Utf8;
 import org.junit.Before;
@@ -35,6 +41,8 @@ public class AppInjectorTest {
     @Implements(TrafficStats.class)
     public static class UidTraffic {
         static final Map<Integer, long[]> bytes = new HashMap<>();
+        /** Run once, at the next read of a counter. */
+        static Runnable duringRead;
 
         @Implementation
         protected static long getUidTxBytes(int uid) {
@@ -43,6 +51,11 @@ public class AppInjectorTest {
 
         @Implementation
         protected static long getUidRxBytes(int uid) {
+            Runnable hook = duringRead;
+            duringRead = null;
+            if (hook != null) {
+                hook.run();
+            }
             return bytes.containsKey(uid) ? bytes.get(uid)[1] : -1;
         }
     }
@@ -129,6 +142,31 @@ public class AppInjectorTest {
         a = injector.getDataUsage().getDataTrafficApps().get(new Utf8("com.a"));
         assertEquals(200, a.getTxBytes());
         assertEquals(0, a.getRxBytes());
+    }
+
+    @Test
+    public void aResetReadsThePackagesWithNoRefreshInBetween() throws Exception {
+        install("com.a", "1.0", 10001);
+        install("com.b", "2.0", 10002);
+        traffic(10001, 1000, 2000);
+        traffic(10002, 50, 60);
+        injector.refreshPackages(false);
+        ExecutorService refresher = Executors.newSingleThreadExecutor();
+        List<Future<?>> refresh = new ArrayList<>();
+        // Another thread refreshes the packages while the reset reads their counters.
+        UidTraffic.duringRead = () -> {
+            refresh.add(refresher.submit(() -> injector.refreshPackages(false)));
+            try {
+                refresh.get(0).get(500, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                // It waits for the reset to end; its outcome is checked below.
+            }
+        };
+
+        injector.resetDataUsage();
+        refresh.get(0).get(10, TimeUnit.SECONDS);
+        refresher.shutdown();
+        assertEquals(2, injector.readMeasurement().getDataTrafficApps().size());
     }
 
     @Test

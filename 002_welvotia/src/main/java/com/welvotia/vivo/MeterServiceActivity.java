@@ -42,8 +42,11 @@ public abstract class MeterServiceActivity extends AppCompatActivity {
                 serviceBindReady(mainService);
 
             } catch (RemoteException e) {
-                // A failed setup callback drops the binder so it is not used further.
+                // A failed setup callback drops the binder and the binding, and reports the
+                // failure.
                 mainService = null;
+                unbindFromMeterService();
+                serviceBindFailed();
             }
         }
 

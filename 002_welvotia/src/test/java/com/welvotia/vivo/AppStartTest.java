@@ -131,10 +131,36 @@ public class AppStartTest {
         assertEquals("com.welvotia.dispatch_queue true", seen.toString());
         assertFalse(wakeLock.isHeld());
 
+        // A sync dispatch behind a slower async task returns only once its own task has run.
+        seen.setLength(0);
+        queue.dispatchAsync(new DispatchTask(host.app) {
+            @Override
+            public void execute() {
+                pause();
+            }
+        });
+        queue.dispatchSync(new DispatchTask(host.app) {
+            @Override
+            public void execute() {
+                pause();
+                seen.append("sync task ran");
+            }
+        });
+        assertEquals("sync task ran", seen.toString());
+        AppHost.awaitQueue();
+
         // Run outside a queue: no queue to signal, no wakelock to release.
         seen.setLength(0);
         task.run();
         assertEquals(Thread.currentThread().getName() + " false", seen.toString());
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

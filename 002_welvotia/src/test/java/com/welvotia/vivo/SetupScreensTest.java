@@ -111,6 +111,22 @@ public class SetupScreensTest {
     }
 
     @Test
+    public void meteringPermissionsGrantedInTheSettingsMoveOnOnce() throws Exception {
+        setupTo(MeteringPermissionsActivity.class);
+        ActivityController<MeteringPermissionsActivity> controller = host.open(MeteringPermissionsActivity.class);
+        controller.get().findViewById(R.id.continueBtn).performClick();
+        controller.get().findViewById(R.id.allowBtn).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(host.app).getNextStartedActivity().getAction());
+
+        // Granted in the system settings: the screen finds it when it starts again.
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.pause().stop().restart().resume();
+        assertEquals(SetupDoneActivity.class, host.nextScreen());
+        controller.pause().stop().restart().resume();
+        assertNull(host.nextScreen());
+    }
+
+    @Test
     public void usageAccessOpensTheSettingsAndComesBackOnceGranted() throws Exception {
         host.signIn();
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

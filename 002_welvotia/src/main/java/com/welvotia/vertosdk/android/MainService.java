@@ -178,6 +178,9 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        if (scheduler != null) {
+            scheduler.close();
+        }
         super.onDestroy();
     }
 
@@ -289,7 +292,7 @@ public class MainService extends Service {
                 .setContentTitle(data.get("subject"))
                 .setContentText(data.get("content"))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
         manager.notify(id, notification);
     }

@@ -48,9 +48,9 @@ object ForegroundNotification {
     private fun getLaunchIntent(context: Context): PendingIntent {
         val notificationIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
 
-        // Request code 0 and flags 0, so every call resolves to the same pending intent for this
-        // launch intent.
-        return PendingIntent.getActivity(context, 0, notificationIntent, 0)
+        // Request code 0 and no flags but immutability (Android 12 and later require it to be
+        // given), so every call resolves to the same pending intent for this launch intent.
+        return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     internal fun getApplicationName(context: Context): String {

@@ -149,6 +149,7 @@ public class AboutActivity extends MeterServiceActivity {
 	 * msgID is not used; the alert text stays whatever the layout holds.
 	 */
 	private void showAlertDialog(int msgID) {
+		dialog.setVisibility(View.VISIBLE);
 		loadingSpinnerImg.setVisibility(View.GONE);
 		alertIcon.setVisibility(View.VISIBLE);
 		alertMsg.setVisibility(View.VISIBLE);
@@ -213,6 +214,9 @@ public class AboutActivity extends MeterServiceActivity {
 					try {
 						AboutActivity.this.mainService.sendLogs();
 					} catch (RemoteException e) {
+						// The service is gone: nothing is sent, so no thanks either.
+						showErrorAlert(getString(R.string.lib_loading_error));
+						return;
 					}
 
 					Toast.makeText(

@@ -38,12 +38,11 @@ abstract class MeterServiceViewModel(vertoMeterApp: Application) : BaseViewModel
     }
 
     /**
-     * Unbinds only while connected, so after a disconnect the connection is never unbound.
+     * Unbinds whether or not the service is connected now: the binding made in init stays
+     * registered until then.
      */
     override fun onCleared() {
-        if (isMeterServiceBound.value == true) {
-            vertoMeterApp.unbindFromMeterService( connection )
-        }
+        vertoMeterApp.unbindFromMeterService( connection )
     }
 
     fun goToNextActivity( extras: Bundle? = null ) {

@@ -166,7 +166,7 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
 
             if (intentUrl?.resolveActivity(packageManager) != null) {
                 startActivity(intentUrl)
-            } else {
+            } else if (intentUrl != null) {
                 // Display a message indicating that we couldn't open the website
                 Toast.makeText(this, viewModel.getWebPageErrorMessage(), Toast.LENGTH_SHORT).show()
             }

@@ -32,6 +32,9 @@ class UsageAccessPermissionViewModel(application: Application) :
 
     var goToUsageAccessSettings: ((Intent) -> Unit)? = null
 
+    /** The app-ops listener of the last request, until it is stopped. */
+    private var usageAccessListener: AppOpsManager.OnOpChangedListener? = null
+
     /**
      * Education comes first; only after it completes is settings opened and the grant watched.
      */
@@ -104,8 +107,16 @@ class UsageAccessPermissionViewModel(application: Application) :
                 }
             }
         }
+        // A repeated request replaces the earlier listener instead of adding to it.
+        usageAccessListener?.let { AppUsageStatsPermissionUtils.stopListeningPermissionChange(vertoMeterApp, it) }
+        usageAccessListener = listener
         AppUsageStatsPermissionUtils.startListeningPermissionChange(
             vertoMeterApp, listener
         )
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        usageAccessListener?.let { AppUsageStatsPermissionUtils.stopListeningPermissionChange(vertoMeterApp, it) }
     }
 }

@@ -5,6 +5,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Runs its tasks on its own thread; the shared main-thread queue instead posts to the main looper
  * and is never started.
@@ -14,15 +17,15 @@ public class DispatchQueue extends HandlerThread {
     private static DispatchQueue gMainThreadQueue;
 
     private Object lock = new Object();
-    private boolean mHasSyncTask = false;
+    /** The sync tasks whose callers still wait for them to run. */
+    private final Set<DispatchTask> mSyncTasks = new HashSet<>();
 
     private Handler mHandler;
 
     /**
-     * Lazily created without locking, so two threads calling this at once could each build a
-     * queue.
+     * Lazily created under the class lock, so every caller gets the one queue with its handler set.
      */
-    protected static DispatchQueue getMainThreadQueue() {
+    protected static synchronized DispatchQueue getMainThreadQueue() {
         if (gMainThreadQueue == null) {
             gMainThreadQueue = new DispatchQueue("mainQueue");
             gMainThreadQueue.mHandler = new Handler(Looper.getMainLooper());
@@ -67,34 +70,34 @@ public class DispatchQueue extends HandlerThread {
         synchronized (lock) {
             task.initializeTaskWithQueue(this);
 
-            // Only one flag is kept, so another sync task finishing also clears it and ends this
-            // wait.
-            mHasSyncTask = true;
+            // Kept until this task itself has run, so other tasks finishing do not end this wait.
+            mSyncTasks.add(task);
             mHandler.post(task);
 
             try {
-                while (mHasSyncTask) {
-                    // Wakes every 500 ms to recheck the flag in case a notify was missed.
-                    lock.wait(500);  // If 500 milliseconds passes and mHasSyncTask still true,
-                    // will go through the loop again.
+                while (mSyncTasks.contains(task)) {
+                    // Wakes every 500 ms to recheck the task in case a notify was missed.
+                    lock.wait(500);  // If 500 milliseconds passes and the task is still waited
+                    // for, will go through the loop again.
                 }
             } catch (InterruptedException exc) {
                 Log.e(TAG, "Interrupted exception for queue " + getName(), exc);
-                // Clearing the flag here lets a later sync dispatch start without a stale pending
-                // state.
-                mHasSyncTask = false;
+                // No longer waited for; the caller's thread keeps its interrupt.
+                mSyncTasks.remove(task);
+                Thread.currentThread().interrupt();
             }
         }
     }
 
 
     /**
-     * Called by a finishing task; clears the sync flag even for async tasks.
+     * Called by a finishing task; ends the wait of the caller that dispatched it sync.
      */
-    protected void taskFinished() {
+    protected void taskFinished(DispatchTask task) {
         synchronized (lock) {
-            mHasSyncTask = false;
-            lock.notify();
+            if (mSyncTasks.remove(task)) {
+                lock.notifyAll();
+            }
         }
     }
 

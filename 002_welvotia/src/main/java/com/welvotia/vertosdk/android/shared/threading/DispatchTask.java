@@ -33,7 +33,7 @@ public abstract class DispatchTask implements Runnable {
         } finally {
             // Null when run without being dispatched through a queue.
             if (queue != null) {
-                queue.taskFinished();
+                queue.taskFinished(this);
             }
 
             // Release wakelock

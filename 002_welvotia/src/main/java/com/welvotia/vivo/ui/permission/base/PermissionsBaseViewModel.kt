@@ -65,6 +65,8 @@ abstract class PermissionsBaseViewModel(vertoMeterApp: Application): MeterServic
         // onPermissionsGranted may still be uninitialized.
         if (permissionsRequestInProgress.value == true) {
             if (PermissionsProvider.arePermissionsGranted(vertoMeterApp, permissions)) {
+                // Cleared as after a granted request, so a later onStart does not grant again.
+                permissionsRequestInProgress.value = false
                 onPermissionsGranted()
             } else {
                 askForPermissions?.invoke(permissions)
