@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
  * (the URL in the app's vertosdk.properties), the Application (Robolectric creates it), then the
  * manifest's launcher activity, following the screens the app opens. Writes a screenshot of the
  * screen reached to target/screen.png and prints its name.
- * Run: mvn -B -q -pl 002_welvotia -am verify -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B -q -pl app -am verify -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
