@@ -23,8 +23,8 @@ public class HttpClientFactory implements HttpRequestSender {
 	 * Each thread gets its own client the first time it calls get(), so clients are never shared
 	 * between threads.
 	 */
-	private ThreadLocal<HttpClient> clientHolder = new ThreadLocal() {
-		protected Object initialValue() {
+	private ThreadLocal<HttpClient> clientHolder = new ThreadLocal<HttpClient>() {
+		protected HttpClient initialValue() {
 			return createForThread();
 		}
 
@@ -32,8 +32,8 @@ public class HttpClientFactory implements HttpRequestSender {
 			return HttpClientFactory.this.createClient();
 		}
 	};
-	private ConnectionListener config = null;
-	private SocketUpgrader factory = null;
+	private ConnectionListener connectionListener = null;
+	private SocketUpgrader socketUpgrader = null;
 
 	/**
 	 * Creates a new factory for producing HttpClient instances.
@@ -46,24 +46,24 @@ public class HttpClientFactory implements HttpRequestSender {
 	 * Creates a new factory for producing HttpClient instances that uses an
 	 * SslSocketUpgrader and the specified connection listener.
 	 */
-	public HttpClientFactory(ConnectionListener config) {
-		this(config, new SslSocketUpgrader());
+	public HttpClientFactory(ConnectionListener connectionListener) {
+		this(connectionListener, new SslSocketUpgrader());
 	}
 
 	/**
 	 * Creates a new factory for producing HttpClient instances that uses the
 	 * specified SocketUpgrader and the specified connection listener.
 	 */
-	public HttpClientFactory(ConnectionListener config,
-			SocketUpgrader factory) {
-		this.config = config;
-		this.factory = factory;
+	public HttpClientFactory(ConnectionListener connectionListener,
+			SocketUpgrader socketUpgrader) {
+		this.connectionListener = connectionListener;
+		this.socketUpgrader = socketUpgrader;
 	}
 
 	protected HttpClient createClient() {
-		HttpClient client = new HttpClient(factory, config) {
+		HttpClient client = new HttpClient(socketUpgrader, connectionListener) {
 			// Refuses a connection when the loop detector recognises the destination.
-			public void ˋ(SocketAddress remote)
+			public void checkDestination(SocketAddress remote)
 					throws IOException {
 				if (loopDetector != null
 						&& remote instanceof InetSocketAddress) {
@@ -72,12 +72,12 @@ public class HttpClientFactory implements HttpRequestSender {
 				}
 			}
 		};
-		client.ˎ(proxySelector);
+		client.setProxySelector(proxySelector);
 		return client;
 	}
 
 	public void reset() throws IOException {
-		clientHolder.get().ˋ();
+		clientHolder.get().reset();
 	}
 
 	public StreamBackedResponse send(
@@ -87,33 +87,33 @@ public class HttpClientFactory implements HttpRequestSender {
 		HttpClient client = clientHolder.get();
 		// After CONNECT, only the target is set; no request line or body is sent.
 		if (isInResponseToConnectRequest) {
-			client.ˊ(request.getTarget());
+			client.setTarget(request.getTarget());
 		} else {
 			String method = request.getMethod();
 			String uri = request.getUri();
 			String version = request.getVersion();
-			client.ˏ(method, uri, version);
+			client.setRequestLine(method, uri, version);
 			byte[] body = request.getRequestBody();
 			String upgrade = request.getRequestHeader("Upgrade");
-			client.ˋ(body, upgrade);
+			client.setRequestBody(body, upgrade);
 			// An explicit target overrides the destination taken from the request.
 			if (request.getTarget() != null) {
-				client.ˊ(request.getTarget());
+				client.setTarget(request.getTarget());
 			}
 		}
-		request.recordSent(client.ˎ());
+		request.recordSent(client.sendRequest());
 		/* wrap the streamed response */
 		StreamBackedResponse response = new StreamBackedResponse.DefaultStreamBackedResponse();
-		response.setResponseHeader(client.ˏ());
-		response.markReceived(client.ʽ());
+		response.setResponseHeader(client.readResponseHeader());
+		response.markReceived(client.getResponseHeaderTime());
 		
 		/* 
 		 * On an interim 100 response, read the following header and join both
 		 */
 		if (!RequestUtils.expectsContinue(request) && "100".equals(response.getStatus())) {
 			byte[] first = response.getResponseHeader();
-			byte[] second = client.ˏ();
-			response.markReceived(client.ʽ());
+			byte[] second = client.readResponseHeader();
+			response.markReceived(client.getResponseHeaderTime());
 			
 			// Example: a 25-byte interim header and a 120-byte final header give a 145-byte
 			// combined header.
@@ -124,7 +124,7 @@ public class HttpClientFactory implements HttpRequestSender {
 			response.setResponseHeader(mashed);
 		}
 		
-		InputStream in = client.ˊ();
+		InputStream in = client.getResponseContent();
 		// A null stream means the response has no body.
 		if (in != null)
 			in = new ResponseInputStream(in, response);
@@ -134,7 +134,7 @@ public class HttpClientFactory implements HttpRequestSender {
 
 	public void handleSocket(Socket socket) throws IOException {
 		HttpClient client = clientHolder.get();
-		client.ˊ(socket);
+		client.setSocket(socket);
 	}
 
 }

@@ -1,10 +1,9 @@
 /*
  * Stand-in for org.owasp.proxy.http.client.HttpClient of the OWASP Proxy library, which is not
- * served by Maven Central. The core calls its members by the shrunk names it was built against
- * (ˊ ˋ ˎ ˏ ʽ), so they keep those names. A small HTTP/1.1 client over one socket: each request
- * asks the server to close the connection after its response (or to switch protocols, when it
- * carries an Upgrade header); a connection opened without a request (a CONNECT tunnel) or handed
- * over stays for the next request.
+ * served by Maven Central. A small HTTP/1.1 client over one socket: each request asks the server to
+ * close the connection after its response (or to switch protocols, when it carries an Upgrade
+ * header); a connection opened without a request (a CONNECT tunnel) or handed over stays for the
+ * next request.
  */
 package org.owasp.proxy.http.client;
 
@@ -57,17 +56,17 @@ public class HttpClient {
 	}
 
 	/** Chooses the proxy (SOCKS or none) for new connections; null connects directly. */
-	public void ˎ(ProxySelector proxySelector) {
+	public void setProxySelector(ProxySelector proxySelector) {
 		this.proxySelector = proxySelector;
 	}
 
 	/** Sets where the next request goes. */
-	public void ˊ(InetSocketAddress target) {
+	public void setTarget(InetSocketAddress target) {
 		this.target = target;
 	}
 
 	/** Sets the next request's line; an absolute http or https URI also sets the target. */
-	public void ˏ(String method, String uri, String version) {
+	public void setRequestLine(String method, String uri, String version) {
 		this.method = method;
 		this.uri = uri;
 		this.version = version;
@@ -79,20 +78,20 @@ public class HttpClient {
 	}
 
 	/** Sets the next request's body (null for none) and Upgrade header (null for none). */
-	public void ˋ(byte[] body, String upgrade) {
+	public void setRequestBody(byte[] body, String upgrade) {
 		this.body = body;
 		this.upgrade = upgrade;
 	}
 
 	/** Called with each destination before connecting to it; throw to refuse the connection. */
-	public void ˋ(SocketAddress remote) throws IOException {
+	public void checkDestination(SocketAddress remote) throws IOException {
 	}
 
 	/**
 	 * Sends the request that was set, opening a connection to the target if none is kept. With no
 	 * request line set, only the connection is opened (a tunnel). Returns the time it was sent.
 	 */
-	public long ˎ() throws IOException {
+	public long sendRequest() throws IOException {
 		if (target == null)
 			throw new IOException("No target for the request");
 		if (socket == null || socket.isClosed() || !keep)
@@ -127,7 +126,7 @@ public class HttpClient {
 	 * Reads the next response header, up to and including its empty line. For a tunnel, answers
 	 * that the connection is established.
 	 */
-	public byte[] ˏ() throws IOException {
+	public byte[] readResponseHeader() throws IOException {
 		if (tunnel) {
 			header = "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 		} else {
@@ -147,7 +146,7 @@ public class HttpClient {
 	}
 
 	/** The time the last response header was read. */
-	public long ʽ() {
+	public long getResponseHeaderTime() {
 		return received;
 	}
 
@@ -155,7 +154,7 @@ public class HttpClient {
 	 * The last response's content as it comes (Content-Length bytes, else until the connection
 	 * closes), or null when the response has none.
 	 */
-	public InputStream ˊ() throws IOException {
+	public InputStream getResponseContent() throws IOException {
 		if (tunnel || header == null)
 			return null;
 		String head = new String(header, StandardCharsets.ISO_8859_1);
@@ -193,7 +192,7 @@ public class HttpClient {
 	}
 
 	/** Takes a connected socket (for example one already encrypted) for the next request. */
-	public void ˊ(Socket socket) throws IOException {
+	public void setSocket(Socket socket) throws IOException {
 		close();
 		this.socket = socket;
 		this.in = new BufferedInputStream(socket.getInputStream());
@@ -201,7 +200,7 @@ public class HttpClient {
 	}
 
 	/** Closes the connection and forgets the target and any request not yet sent. */
-	public void ˋ() throws IOException {
+	public void reset() throws IOException {
 		close();
 		target = null;
 		method = null;
@@ -211,7 +210,7 @@ public class HttpClient {
 
 	private void open(boolean secure) throws IOException {
 		close();
-		ˋ((SocketAddress) target);
+		checkDestination(target);
 		Proxy proxy = Proxy.NO_PROXY;
 		if (proxySelector != null) {
 			List<Proxy> proxies = proxySelector.select(
