@@ -16,7 +16,7 @@ import java.util.PriorityQueue;
 
 public class AlarmScheduler extends SchedulerBase {
 
-	private android.app.AlarmManager alarmManager;
+	private AlarmManager alarmManager;
 	private AlarmReceiver receiver;
 	private Context context;
 	private PriorityQueue<AlarmEntry> alarmQueue;
@@ -34,7 +34,7 @@ public class AlarmScheduler extends SchedulerBase {
 
 		public boolean repeats() {
 			// An interval of -1 marks a one-shot alarm; any other value repeats.
-			return intent.getIntExtra("interval", 0) != 0xffffffff;
+			return intent.getIntExtra("interval", 0) != -1;
 		}
 
 		public int alarmId;
@@ -61,12 +61,8 @@ public class AlarmScheduler extends SchedulerBase {
 				AlarmEntry firedAlarm = alarmQueue.poll();
 				if (firedAlarm != null) {
 					if (firedAlarm.alarmId != alarmId) {
-						VALog.warn((new StringBuilder())
-								.append("Container id ")
-								.append(firedAlarm.alarmId)
-								.append(" does not match with alarm id ")
-								.append(alarmId)
-								.toString());
+						VALog.warn("Container id " + firedAlarm.alarmId
+								+ " does not match with alarm id " + alarmId);
 					} else {
 						Sampler callback = firedAlarm.callback;
 						if (handler != null) {
@@ -93,12 +89,12 @@ public class AlarmScheduler extends SchedulerBase {
 		}
 	}
 
-	class FireTimeComparator implements Comparator {
+	class FireTimeComparator implements Comparator<AlarmEntry> {
 		private FireTimeComparator() {
 		}
 
-		public int compare(Object o1, Object o2) {
-			return compareFireTime((AlarmEntry) o1, (AlarmEntry) o2);
+		public int compare(AlarmEntry o1, AlarmEntry o2) {
+			return compareFireTime(o1, o2);
 		}
 
 		public int compareFireTime(AlarmEntry d1, AlarmEntry d2) {
@@ -118,17 +114,14 @@ public class AlarmScheduler extends SchedulerBase {
 	public AlarmScheduler(int id, SamplingHandler parent,
 			Context context) {
 		super(id, parent);
-		alarmManager = (android.app.AlarmManager) context
-				.getSystemService("alarm");
+		alarmManager = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
 		this.context = context;
 		// The initial capacity of 5 is only a sizing hint.
-		alarmQueue = new PriorityQueue(5, new FireTimeComparator());
+		alarmQueue = new PriorityQueue<>(5, new FireTimeComparator());
 		receiver = new AlarmReceiver();
 		this.context.registerReceiver(receiver, new IntentFilter(
-				(new StringBuilder())
-						.append("com.welvotia.alarm")
-						.append(schedulerId)
-						.toString()));
+				"com.welvotia.alarm" + schedulerId));
 	}
 
 	/**
@@ -141,10 +134,10 @@ public class AlarmScheduler extends SchedulerBase {
 	private void setAlarm(int type, long triggerAtTime,
 			PendingIntent operation) {
 		// Exact alarms are used where the API allows. The Doze-exempt variant is used from API 23.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			alarmManager.setExactAndAllowWhileIdle(type, triggerAtTime,
 					operation);
-		else if (android.os.Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			alarmManager.setExact(type, triggerAtTime, operation);
 		else
 			alarmManager.set(type, triggerAtTime, operation);
@@ -158,67 +151,51 @@ public class AlarmScheduler extends SchedulerBase {
 				VALog.warn("Scheduling next alarm, but no intent set???");
 			} else {
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(
-						context, 0, intent, 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
-				long delay = intent.getLongExtra("fire_time", 0L);
-				if (delay == 0L)
+						context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				long fireTime = intent.getLongExtra("fire_time", 0L);
+				if (fireTime == 0L)
 					throw new RuntimeException(
 							"Trying to schedule alarm with no time set");
-				// Type 0 is RTC_WAKEUP, so the fire time is wall-clock milliseconds.
-				setAlarm(0, delay, alarmIntent);
+				// The fire time is wall-clock milliseconds.
+				setAlarm(AlarmManager.RTC_WAKEUP, fireTime, alarmIntent);
 			}
 		}
 	}
 
 	public synchronized void scheduleFrom(int id, Sampler callback,
-			int schedule, int delay, long from) {
+			int interval, int delay, long from) {
 		// Rescheduling an ID first drops its existing entry and resets its callback.
 		removeAlarm(id);
-		Intent stopIntent = new Intent(
-				(new StringBuilder())
-						.append("com.welvotia.alarm")
-						.append(schedulerId)
-						.toString());
+		Intent stopIntent = new Intent("com.welvotia.alarm" + schedulerId);
 		PendingIntent currentIntent = PendingIntent.getBroadcast(context, 0,
 				stopIntent, PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.cancel(currentIntent);
 		int containerId = toContainerId(id);
-		Intent intent = new Intent(
-				(new StringBuilder())
-						.append("com.welvotia.alarm")
-						.append(schedulerId)
-						.toString());
+		Intent intent = new Intent("com.welvotia.alarm" + schedulerId);
 		intent.putExtra("alarm_id", containerId);
 		// Example: a delay of 5000 from 1000 gives a fire time of 6000.
 		intent.putExtra("fire_time", delay + from);
-		intent.putExtra("interval", schedule);
+		intent.putExtra("interval", interval);
 		alarmQueue.add(new AlarmEntry(containerId, intent, callback));
 		scheduleNext();
 	}
 
 	public synchronized void scheduleAfter(int id, Sampler callback,
-			int schedule, int delay) {
-		scheduleFrom(id, callback, schedule, delay, System.currentTimeMillis());
+			int interval, int delay) {
+		scheduleFrom(id, callback, interval, delay, System.currentTimeMillis());
 	}
 
 	public synchronized void cancel(int id) {
 		// When removeAlarm returns 0, a match was at iterator position 0 or the queue was empty.
 		// The pending alarm is then cancelled and the next one is scheduled.
 		if (removeAlarm(id) == 0 && alarmQueue.size() > 0) {
-			Intent stopIntent = new Intent(
-					(new StringBuilder())
-							.append("com.welvotia.alarm")
-							.append(schedulerId)
-							.toString());
+			Intent stopIntent = new Intent("com.welvotia.alarm" + schedulerId);
 			PendingIntent currentIntent = PendingIntent.getBroadcast(context, 0,
 					stopIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(currentIntent);
 			scheduleNext();
 		} else if (alarmQueue.size() == 0) {
-			Intent stopIntent = new Intent(
-					(new StringBuilder())
-							.append("com.welvotia.alarm")
-							.append(schedulerId)
-							.toString());
+			Intent stopIntent = new Intent("com.welvotia.alarm" + schedulerId);
 			PendingIntent currentIntent = PendingIntent.getBroadcast(context, 0,
 					stopIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(currentIntent);

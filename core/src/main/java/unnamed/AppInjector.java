@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.TrafficStats;
 import android.os.Build;
+import android.os.Process;
 import android.util.SparseArray;
 
 import com.welvotia.core.VALog;
@@ -39,14 +40,14 @@ public class AppInjector {
     static {
         // These system UIDs have no package of their own. They are named here so their traffic can
         // still be reported.
-        UID_NAMES.put(0x00000000, "android.system.root");
-        UID_NAMES.put(0x000003e8, "android.system");
-        UID_NAMES.put(0x000003f0, "android.system.compass");
-        UID_NAMES.put(0x000003f2, "android.system.wifi");
-        UID_NAMES.put(0x000003f4, "android.system.install");
-        UID_NAMES.put(0x000003f5, "android.system.media");
-        UID_NAMES.put(0x000003f8, "android.system.vpn");
-        UID_NAMES.put(0x000003fd, "android.system.gps");
+        UID_NAMES.put(0, "android.system.root");
+        UID_NAMES.put(Process.SYSTEM_UID, "android.system");
+        UID_NAMES.put(1008, "android.system.compass");
+        UID_NAMES.put(Process.WIFI_UID, "android.system.wifi");
+        UID_NAMES.put(1012, "android.system.install");
+        UID_NAMES.put(1013, "android.system.media");
+        UID_NAMES.put(1016, "android.system.vpn");
+        UID_NAMES.put(1021, "android.system.gps");
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -99,7 +100,7 @@ public class AppInjector {
      * refreshPackages(true) or an add, remove or update saves again.
      */
     public synchronized HashMap<String, VAPackageInfo> getPackages() {
-        return (HashMap<String, VAPackageInfo>) this.packageInfoStore.load();
+        return this.packageInfoStore.load();
     }
 
     private synchronized void savePackages(HashMap<String,VAPackageInfo> packages) throws IOException {
@@ -108,12 +109,12 @@ public class AppInjector {
 
     /* Rebuilds the package name to package info map */
     public synchronized HashMap<String, VAPackageInfo> refreshPackages(boolean storePackages) throws IOException {
-        List<PackageInfo> pisr = getInstalledPackages();
+        List<PackageInfo> installedPackages = getInstalledPackages();
         String versionName;
         // The shared map is cleared and refilled inside this synchronized method; its readers hold
         // the same lock, so none sees it partly filled.
         clearPackages();
-        for (PackageInfo info: pisr) {
+        for (PackageInfo info: installedPackages) {
             versionName = info.versionName;
             if (versionName != null) {
                 versionName = versionName.trim();
@@ -252,12 +253,12 @@ public class AppInjector {
         // cannot change the file partway through.
         synchronized (dataUsageStore) {
 
-            VADataUsageMeasurement umx;
+            VADataUsageMeasurement measurement;
             try {
                 // A corrupt file raises AvroRuntimeException. Deleting it and rebuilding from the
                 // live counters means the second read sees a fresh baseline. Any read failure in
                 // that retry is passed on to the caller.
-                umx = readMeasurement();
+                measurement = readMeasurement();
             } catch(AvroRuntimeException avroRuntimeException){
                 VALog.error("Failed to get persisted data usage data.",avroRuntimeException);
                 //The file could not be read. Lets reset everything
@@ -265,12 +266,12 @@ public class AppInjector {
                 //the data usage file has been erased, create a new one.
                 resetDataUsage();
                 //read it again
-                umx = readMeasurement();
+                measurement = readMeasurement();
             }
 
             // A null record from the store is turned into an IOException, so the rest of the
             // method never sees a missing measurement.
-            if(umx==null){
+            if(measurement==null){
                 throw new IOException("Failed to get persisted data for data usage measurement!");
             }
 
@@ -278,7 +279,7 @@ public class AppInjector {
             long currentRxBytes;
 
             // The current app data traffic map.
-            Map<CharSequence, VAAppDataUsage> currentApps = umx.getDataTrafficApps();
+            Map<CharSequence, VAAppDataUsage> currentApps = measurement.getDataTrafficApps();
 
              /* Get a map of packages by identifier. */
             HashMap<Utf8, VAPackageInfo> packageIds = getPackagesByIdentifier();
@@ -339,11 +340,11 @@ public class AppInjector {
             for (Map.Entry<Utf8, VAPackageInfo> entry : packageIds.entrySet()) {
     /* Add new packages information to the map */
                 Utf8 packageRefId = entry.getKey();
-                VAPackageInfo packageId = entry.getValue();
-                int uid = packageId.getUid();
+                VAPackageInfo newPackage = entry.getValue();
+                int uid = newPackage.getUid();
                 VAAppDataUsage vaAppDataUsage = new VAAppDataUsage();
                 vaAppDataUsage.setAppIdentifier(packageRefId);
-                vaAppDataUsage.setAppVersion(packageId.getVersionName());
+                vaAppDataUsage.setAppVersion(newPackage.getVersionName());
                 currentTxBytes = getTxBytes(uid);
                 currentRxBytes = getRxBytes(uid);
 
@@ -356,8 +357,8 @@ public class AppInjector {
 
             // The result is only returned, never saved here. The stored totals stay as they are
             // until resetDataUsage writes a new file.
-            umx.setDataTrafficApps(currentApps);
-            return umx;
+            measurement.setDataTrafficApps(currentApps);
+            return measurement;
         }
     }
 
@@ -419,7 +420,7 @@ public class AppInjector {
                 uid = Integer.parseInt(fileList[index]);
                 // Only UIDs below 2000 and UIDs of 10000 or more are kept. UIDs from 2000 to 9999
                 // are always skipped.
-                if ((uid >= 0 && uid < 2000) || uid >= 10000 ) {
+                if ((uid >= 0 && uid < Process.SHELL_UID) || uid >= Process.FIRST_APPLICATION_UID) {
                     uids.add(uid);
                 }
             }

@@ -28,7 +28,7 @@ public abstract class ContextWrapperBase extends ContextWrapper {
 
         if (!isRobolectricTest) {
             // Load version details
-            File dex = new File(base.getDir("dex", 0), "VAAndroidCore.jar");
+            File dex = new File(base.getDir("dex", Context.MODE_PRIVATE), "VAAndroidCore.jar");
             versionInfo = loadVersionFile(dex, "version.properties");
         }
     }
@@ -65,7 +65,7 @@ public abstract class ContextWrapperBase extends ContextWrapper {
             stream = new FileInputStream(jar);
             return readVersionFromJar(stream, property);
         } finally {
-            IoUtils2.closeQuietly(stream);
+            IoUtils.closeQuietly(stream);
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class ContextWrapperBase extends ContextWrapper {
                 }
             }
         } finally {
-            IoUtils2.closeQuietly(jis);
+            IoUtils.closeQuietly(jis);
         }
 
         return version;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -62,7 +63,7 @@ public class DeviceIdentity {
         if (!idFile.exists()) {
             try {
                 encryptedUdid = CryptoUtils.encrypt(storedId, key);
-                IoUtils2.writeBytes(encryptedUdid.getBytes("UTF-8"),
+                IoUtils.writeBytes(encryptedUdid.getBytes("UTF-8"),
                         idFile);
             } catch (IOException e) {
                 VALog.error("Failed to persist unique device id!", e);
@@ -75,7 +76,7 @@ public class DeviceIdentity {
             String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
             try {
-                encryptedUdid = IoUtils2.readFileString(idFile);
+                encryptedUdid = IoUtils.readFileString(idFile);
                 String s = CryptoUtils.decrypt(encryptedUdid, key);
                 VALog.debug("decrypted unique device id is " + s);
                 if (!storedId.equals(s)) {
@@ -126,7 +127,7 @@ public class DeviceIdentity {
                 flowMirror = (flowState + 111) % 128;
                 if ((flowState + 111) % 2 == 0) {
                     try {
-                        encryptedId = IoUtils2.readFileString(idFile);
+                        encryptedId = IoUtils.readFileString(idFile);
                         persistedId = CryptoUtils.decrypt(encryptedId,
                                 CryptoUtils.deriveKey(
                                         decryptString("").intern(),
@@ -139,7 +140,7 @@ public class DeviceIdentity {
                     }
                 } else {
                     try {
-                        encryptedId = IoUtils2.readFileString(idFile);
+                        encryptedId = IoUtils.readFileString(idFile);
                         persistedId = CryptoUtils.decrypt(
                                 encryptedId,
                                 CryptoUtils.deriveKey(
@@ -206,7 +207,7 @@ public class DeviceIdentity {
             String encryptedId = CryptoUtils.encrypt(uniqueDeviceId,
                     CryptoUtils.deriveKey(decryptString("").intern(),
                             decryptString("").intern()));
-            IoUtils2.writeBytes(encryptedId.getBytes("UTF-8"),
+            IoUtils.writeBytes(encryptedId.getBytes("UTF-8"),
                     idFile);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException("Failed to encrypt unique device id.");
@@ -292,19 +293,19 @@ public class DeviceIdentity {
         }
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String SIM_ID = tm.getDeviceId();
-        switch (SIM_ID != null ? 1 : 0) {
+        String systemId = tm.getDeviceId();
+        switch (systemId != null ? 1 : 0) {
         case 0:
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 WifiManager manager = (WifiManager) context
                         .getApplicationContext().getSystemService(
                                 Context.WIFI_SERVICE);
-                SIM_ID = manager.getConnectionInfo().getMacAddress();
+                systemId = manager.getConnectionInfo().getMacAddress();
             } else {
-                SIM_ID = Settings.Secure.getString(context.getContentResolver(),
-                        "android_id");
+                systemId = Settings.Secure.getString(context.getContentResolver(),
+                        Settings.Secure.ANDROID_ID);
             }
-            VALog.verbose("Found unique device id " + SIM_ID
+            VALog.verbose("Found unique device id " + systemId
                     + " from system.");
             VALog.verbose("Found unique device id from system.");
             flowMirror = (flowState + 125) % 128;
@@ -319,7 +320,7 @@ public class DeviceIdentity {
         default:
             break;
         }
-        return SIM_ID;
+        return systemId;
     }
 
     public static String extractBackendId(ContextWrapperBase contextWrapper) {
@@ -357,24 +358,25 @@ public class DeviceIdentity {
         boolean hasCellInfo;
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             flowMirror = (flowState + 95) % 128;
             hasCellInfo = telephonyManager
                     .isVoiceCapable();
-        } else if (telephonyManager.getPhoneType() != 0) {
+        } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             flowMirror = (flowState + 3) % 128;
             hasCellInfo = true;
         } else {
             flowMirror = (flowState + 87) % 128;
             hasCellInfo = false;
         }
-        if ((context.getResources().getConfiguration().screenLayout & 15) >= 3) {
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             flowMirror = (flowState + 97) % 128;
             flowState = (flowMirror + 125) % 128;
             isLarge = true;
         }
         VALog.debug("Screen size value "
-                + (context.getResources().getConfiguration().screenLayout & 15));
+                + (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK));
         VALog.debug("Has cell info " + hasCellInfo);
         if (!isLarge) {
             flowMirror = (flowState + 77) % 128;

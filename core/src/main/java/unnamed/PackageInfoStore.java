@@ -46,7 +46,7 @@ public class PackageInfoStore {
             } catch (IOException | ClassNotFoundException | ClassCastException e) {
                 VALog.error("Failed to read stored packages from " + file, e);
             } finally {
-                IoUtils2.closeQuietly(in);
+                IoUtils.closeQuietly(in);
             }
         }
         return new HashMap<>();

@@ -26,7 +26,7 @@ public class SdkProperties extends ContextWrapperBase {
 
             sdkProperties.load(stream);
         } finally {
-            IoUtils2.closeQuietly(stream);
+            IoUtils.closeQuietly(stream);
         }
 
         return sdkProperties;

@@ -39,7 +39,7 @@ public class DeviceIdentityTest {
     }
 
     private void storeId(String id) throws Exception {
-        IoUtils2.writeBytes(CryptoUtils.encrypt(id, key).getBytes("UTF-8"), did);
+        IoUtils.writeBytes(CryptoUtils.encrypt(id, key).getBytes("UTF-8"), did);
     }
 
     @Test
@@ -70,9 +70,9 @@ public class DeviceIdentityTest {
 
         storeId("device-1");
         File ids = new File(AndroidUtils.getExternalDataDir(), ".ids");
-        char[] text = IoUtils2.readFileString(ids).toCharArray();
+        char[] text = IoUtils.readFileString(ids).toCharArray();
         text[20] = text[20] == 'A' ? 'B' : 'A';
-        IoUtils2.writeBytes(new String(text).getBytes("UTF-8"), ids);
+        IoUtils.writeBytes(new String(text).getBytes("UTF-8"), ids);
         try {
             DeviceIdentity.getUniqueDeviceId(app);
             fail("tampered id file");

@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class IoUtils2 {
+public class IoUtils {
 
     /** Writes the bytes to the file, replacing what it held. */
     public static void writeBytes(byte[] data, File file) throws IOException {
