@@ -43,7 +43,7 @@ import java.util.List;
 
 import sun.misc.Unsafe;
 
-/** Jobs 1 and 11 to 14: start and core load, watchdog, foreground notification, dispatch queue, crash reports. */
+/** Start and core load, watchdog, foreground notification, dispatch queue, crash reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ServiceStarts.class)
 public class AppStartTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.List;
 
-/** The screens of jobs 1 to 9, and jobs 3 to 7: the setup screens after sign-in. */
+/** Every screen with its resources, and the setup screens after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ServiceStarts.class)
 public class SetupScreensTest {

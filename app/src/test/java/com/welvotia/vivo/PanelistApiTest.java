@@ -49,10 +49,10 @@ import java.util.Properties;
 import panelistapi.PanelistApiServer;
 import unnamed.AppInjector;
 
-/** Jobs 2, 8, 9 and 10 over the panelist API stand-in, and the meter's rules they rest on. */
+/** Login, dashboard, About and push over the panelist API stand-in, and the meter's rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ServiceStarts.class)
-public class PanelistJobsTest {
+public class PanelistApiTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     private final AppHost host = new AppHost();
