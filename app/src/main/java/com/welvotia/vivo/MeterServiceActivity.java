@@ -98,9 +98,8 @@ public abstract class MeterServiceActivity extends AppCompatActivity {
             // Marks this bind as coming from the UI.
             service.putExtra("com.welvotia.meter.service.started_from_ui", true);
 
-            // Flag value 1 is Context.BIND_AUTO_CREATE; the stored result stops a second bind on
-            // repeat broadcasts.
-            this.isServiceBound = this.bindService(service, connection, 1);
+            // The stored result stops a second bind on repeat broadcasts.
+            this.isServiceBound = this.bindService(service, connection, Context.BIND_AUTO_CREATE);
             Log.i(TAG, "Binding to service " + this.isServiceBound);
 
         }

@@ -217,7 +217,7 @@ public class MainService extends Service {
                 } catch (IOException | RuntimeException e) {
                     Log.e(TAG, "core load failed", e);
                     result.putExtra("com.welvotia.extra.success", false);
-                    result.putExtra("com.welvotia.extra.error_code", ERROR_CODE_CORE_LOAD);
+                    result.putExtra(EXTRA_ERROR_CODE, ERROR_CODE_CORE_LOAD);
 
                 } finally {
                     loadingLibrary = false;

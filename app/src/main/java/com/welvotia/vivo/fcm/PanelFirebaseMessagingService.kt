@@ -1,5 +1,6 @@
 package com.welvotia.vivo.fcm
 
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -17,12 +18,11 @@ class PanelFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
 
         val pushPrefsName = "VA_SHARED_PREFS"
-        // Mode 0 is private, visible only to this app.
-        val pushPrefs = getSharedPreferences(pushPrefsName, 0)
+        val pushPrefs = getSharedPreferences(pushPrefsName, Context.MODE_PRIVATE)
 
         // Store the new device token and reset last FCM registration time.
 
-        var editor = pushPrefs.edit()
+        val editor = pushPrefs.edit()
         editor.putString("FCMtoken", token)
         // Zero for the last registration time makes the new token count as not yet registered.
         editor.putLong("last_push_registration", 0)

@@ -204,8 +204,6 @@ public class AboutActivity extends MeterServiceActivity {
 			// Tracked so onDestroy unregisters only when registration happened.
 			dataReceiverRegistered = true;
 
-			// A local lookup; it names the same view as the field.
-			Button panelHomeBtn = findViewById(R.id.panel_home_btn);
 			panelHomeBtn.setText(getString(R.string.panel_home_page));
 
 			sendLogsButton.setOnClickListener(new View.OnClickListener() {

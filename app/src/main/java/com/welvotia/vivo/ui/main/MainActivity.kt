@@ -149,7 +149,6 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
 
             alert?.let {
                 val alertFragment = AlertFragment.newInstance(it)
-                val supportFragmentManager = supportFragmentManager
                 alertFragment.show(supportFragmentManager) {
                     // If there is an action intent waiting, launch it
                     actionIntent?.let {
@@ -235,7 +234,6 @@ class MainActivity : MeterServiceActivity<MainViewViewModel>() {
 
     private fun enableUserInteraction(isEnabled: Boolean) {
         syncDataBtn.isEnabled = isEnabled
-        panelWebsiteTxtView.isEnabled = isEnabled
         panelWebsiteTxtView.isEnabled = isEnabled
         statusDescriptionTxtView.isEnabled = isEnabled
     }

@@ -23,9 +23,7 @@ class MeteringPermissionsActivity : PermissionsBaseActivity<MeteringPermissionsV
         findViewById<PermissionsEducationDialog>(R.id.permissionsEducationDialog)!!
 
     override fun initViewModels() {
-        val viewModel =
-            ViewModelProviders.of(this)[MeteringPermissionsViewModel::class.java]
-        this.viewModel = viewModel
+        viewModel = ViewModelProviders.of(this)[MeteringPermissionsViewModel::class.java]
     }
 
     override fun prepareViews() {

@@ -41,9 +41,7 @@ class UsageAccessPermissionActivity : PermissionsBaseActivity<UsageAccessPermiss
         findViewById<PermissionsEducationDialog>(R.id.permissionsEducationDialog)!!
 
     override fun initViewModels() {
-        val viewModel =
-            ViewModelProviders.of(this)[UsageAccessPermissionViewModel::class.java]
-        this.viewModel = viewModel
+        viewModel = ViewModelProviders.of(this)[UsageAccessPermissionViewModel::class.java]
     }
 
     override fun bindToViewModelObservables() {

@@ -45,7 +45,7 @@ class PermissionsEducationDialog : ConstraintLayout {
         )
 
         // Get the message
-        val message = typedArray.getString(0)
+        val message = typedArray.getString(R.styleable.PermissionsEducationDialog_educationMessage)
 
         // Show the message in the text view
         val messageTxtView = findViewById<TextView>(R.id.messageTxtView)

@@ -36,7 +36,7 @@ class StepIndicator : LinearLayout {
         )
 
         // Get the step value * 100
-        val stepsValue = typedArray.getInt(0, 0).toFloat()
+        val stepsValue = typedArray.getInt(R.styleable.StepIndicator_stepPercent, 0).toFloat()
 
         // Set the progress linear layout param
         val progressView = view.findViewById<View>(R.id.progressView)
