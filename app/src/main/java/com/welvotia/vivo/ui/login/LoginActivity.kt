@@ -32,14 +32,14 @@ class LoginActivity : PermissionsBaseActivity<LoginViewViewModel>() {
         viewModel.educationInProgress.observe(this, Observer {
             // Login stays disabled while permission education is shown; re-enabling sets true
             // without checking the email and password flags.
-            it?.let { in_progress -> loginBtn.isEnabled = !in_progress }
+            it?.let { inProgress -> loginBtn.isEnabled = !inProgress }
         })
 
         // As with education, the button is re-enabled when the request ends even if the fields are
         // invalid.
         viewModel.permissionsRequestInProgress.observe(this, Observer {
             it?.let {
-                in_progress -> loginBtn.isEnabled = !in_progress
+                inProgress -> loginBtn.isEnabled = !inProgress
             }
         })
     }
